@@ -1,0 +1,296 @@
+package com.kt.io.ncs.services;
+
+import com.kt.io.ncs.entity.BackendInfoRepository;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Scanner;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class VolumeConfigService {
+	private static final Logger log = LoggerFactory.getLogger(VolumeConfigService.class);
+	
+	@Autowired BackendInfoRepository backendInfoRepository;
+	
+	// wraps a value in single quotes so /bin/sh passes it on as one literal word
+	private static String shellQuote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
+	
+	// a value written into the interactive CLI session must stay on its command line
+	private static void requireSingleLine(String value) throws IOException {
+		if (value == null) {
+			return;
+		}
+		for (int i = 0; i < value.length(); i++) {
+			if (Character.isISOControl(value.charAt(i))) {
+				throw new IOException("Invalid character in CLI argument");
+			}
+		}
+	}
+	
+	// hides the ssh password before a command line is logged
+	private static String maskPassword(String cmd, String password) {
+		if (password == null || password.isEmpty()) {
+			return cmd;
+		}
+		return cmd.replace(password, "****");
+	}
+	
+	public void setThickProvision(String shareName, String svmName, String hostName) throws IOException, InterruptedException {
+
+		requireSingleLine(shareName);
+		requireSingleLine(svmName);
+
+		BackendInfoObject backendInfoObject = new BackendInfoObject (backendInfoRepository.findBackendInfo(hostName));
+    	
+    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
+    			backendInfoObject.getSshPassword()
+    			,backendInfoObject.getSshBackendDestination()
+    			);
+    	
+        log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
+        
+        Runtime runtime = Runtime. getRuntime();
+        Process process = runtime.exec(cmd);
+        InputStream inputStream = process.getInputStream();
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        OutputStream outputStream = process.getOutputStream();
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+        Scanner scanner = new Scanner (bufferedReader);
+        String line = "";
+
+        // enter to advanced mode
+        bufferedWriter.write("set -privilege advanced\n");
+        bufferedWriter.flush();
+
+        do {
+            if (scanner.hasNext()) {
+                line += scanner.next() + " ";
+            }
+        } while (! line.contains("{y|n}: "));
+        bufferedWriter.write("y\n");
+        bufferedWriter.flush();
+        Thread.sleep(500);
+        
+        String compactionCommand = String.format("volume efficiency undo -vserver %s -volume %s -data-compaction true\n",
+        		svmName, shareName);
+        bufferedWriter.write(compactionCommand);
+        log.debug("compactionCommand = {}", compactionCommand);
+        bufferedWriter.flush();
+        Thread.sleep(500);
+        
+        String volumeDedupeCommand = String.format("volume efficiency undo -vserver %s -volume %s -cross-volume-dedupe true\n",
+        		svmName, shareName);
+        bufferedWriter.write(volumeDedupeCommand);
+        log.debug("volumeDedupeCommand = {}", volumeDedupeCommand);
+        bufferedWriter.flush();
+        Thread.sleep(500);
+        
+        	String spaceGuaranteeCommand = String.format("volume modify -vserver %s -volume %s -space-guarantee volume\n",
+        			svmName, shareName);
+        	bufferedWriter.write(spaceGuaranteeCommand);
+        	log.debug("spaceGuaranteeCommand = {}", spaceGuaranteeCommand);
+        	bufferedWriter.flush();
+        
+        
+        String temp = "";
+        while((line = bufferedReader.readLine()) != null) {
+            temp += (line);
+        }
+        log.debug(temp);
+        
+        if(temp.contains("volume clone sharing-by-split undo start")) {
+        	String volumeCloneUndo = String.format("volume clone sharing-by-split undo start -vserver %s -volume %s\n",
+        			svmName, shareName);
+        	bufferedWriter.write(volumeCloneUndo);
+        	log.debug("volumeCloneUndo = {}", volumeCloneUndo);
+        	bufferedWriter.flush();
+        	Thread.sleep(1000);
+        	
+        	int counter = 0;
+        	temp = "";
+        	do {
+        		String volumeCloneUndoProgress = String.format("volume clone sharing-by-split undo show -vserver %s -volume %s\n",
+            			svmName, shareName);
+            	bufferedWriter.write(volumeCloneUndoProgress);
+            	log.debug("volumeCloneUndoProgress = {}", volumeCloneUndoProgress);
+            	log.debug("undoing clone sharing check try #{}", ++counter);
+            	bufferedWriter.flush();
+            	Thread.sleep(5000);
+            	
+            	line = "";
+            	while((line = bufferedReader.readLine()) != null) {
+                    temp += (line);
+                }
+            	log.debug(temp);
+        	} while(!temp.contains("No sharing-by-split undo operation is in progress"));
+        	
+        		bufferedWriter.write(spaceGuaranteeCommand);
+            	log.debug("spaceGuaranteeCommand = {}", spaceGuaranteeCommand);
+            	bufferedWriter.flush();
+        }
+        log.debug(temp);
+        
+        Thread.sleep(500);
+        
+        bufferedWriter.write("exit\n");
+        bufferedWriter.flush();
+        
+        inputStream.close();
+        inputStreamReader.close();
+        bufferedReader.close();
+        outputStream.close();
+        outputStreamWriter.close();
+        bufferedWriter.close();
+        scanner.close();
+        process.destroy();
+
+	}
+	
+	public void setVserverGraceTime(String shareName, String svmName, String hostName) throws IOException, InterruptedException {
+		
+		requireSingleLine(shareName);
+		requireSingleLine(svmName);
+		
+		BackendInfoObject backendInfoObject = new BackendInfoObject (backendInfoRepository.findBackendInfo(hostName));
+    	
+    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s"
+    			                    ,backendInfoObject.getSshPassword()
+    			,backendInfoObject.getSshBackendDestination()
+    			);
+    	
+        log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
+        
+        Runtime runtime = Runtime. getRuntime();
+        Process process = runtime.exec(cmd);
+        InputStream inputStream = process.getInputStream();
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        OutputStream outputStream = process.getOutputStream();
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+        Scanner scanner = new Scanner (bufferedReader);
+        String line = "";
+
+        // enter to advanced mode
+        bufferedWriter.write("set -privilege advanced\n");
+        bufferedWriter.flush();
+
+        do {
+            if (scanner.hasNext()) {
+                line += scanner.next() + " ";
+            }
+        } while (! line.contains("{y|n}: "));
+        bufferedWriter.write("y\n");
+        bufferedWriter.flush();
+        Thread.sleep(500);
+        
+        String v4Command = String.format("nfs modify -vserver %s -v4-grace-seconds 15 -v4-lease-seconds 14\n",
+                                          svmName, shareName);
+        
+        bufferedWriter.write(v4Command);
+        log.debug("v4Command = {}", v4Command);
+        bufferedWriter.flush();
+        Thread.sleep(500);
+        
+        
+        bufferedWriter.write("exit\n");
+        bufferedWriter.flush();
+        
+        inputStream.close();
+        inputStreamReader.close();
+        bufferedReader.close();
+        outputStream.close();
+        outputStreamWriter.close();
+        bufferedWriter.close();
+        scanner.close();
+        process.destroy();
+	}
+	
+	
+	
+	
+	public Boolean checkSpaceGuaranteeStyleVolume(String shareName, String svmName, String hostName) throws IOException {
+
+		BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
+    	
+		String quotedPassword = shellQuote(backendInfoObject.getSshPassword());
+    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
+    			quotedPassword
+    			,shellQuote(backendInfoObject.getSshBackendDestination())
+    			,shellQuote(svmName), shellQuote(shareName)
+    			)+"|grep \"Space Guarantee Style\"|awk '{print$4}'";
+    	
+    	log.debug(maskPassword(cmd, quotedPassword));
+    	String[] cmdSet = {"/bin/sh","-c",cmd};
+        
+        Runtime runtime = Runtime. getRuntime();
+        Process process = runtime.exec(cmdSet);
+        InputStream inputStream = process.getInputStream();
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        OutputStream outputStream = process.getOutputStream();
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+        Scanner scanner = new Scanner (bufferedReader);
+        String line = "";
+        Boolean result = false;
+        
+        line = scanner.next().trim();
+        log.debug("line : {}", line);
+
+        if(line.equals("volume")) {
+        	result = true;
+        }
+        return result;
+	}
+	
+	public Boolean checkNfsGraceTimeOut15(String shareName, String svmName, String hostName) throws IOException {
+
+		BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
+    	
+		String quotedPassword = shellQuote(backendInfoObject.getSshPassword());
+    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
+    			quotedPassword
+    			,shellQuote(backendInfoObject.getSshBackendDestination())
+    			,shellQuote(svmName), shareName
+    			)+"|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
+    	
+    	log.debug(maskPassword(cmd, quotedPassword));
+    	String[] cmdSet = {"/bin/sh","-c",cmd};
+        
+        Runtime runtime = Runtime. getRuntime();
+        Process process = runtime.exec(cmdSet);
+        InputStream inputStream = process.getInputStream();
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        OutputStream outputStream = process.getOutputStream();
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+        Scanner scanner = new Scanner (bufferedReader);
+        String line = "";
+        Boolean result = false;
+        
+        line = scanner.next().trim();
+        log.debug("line : {}", line);
+
+        if(line.equals("15")) {
+        	result = true;
+        }
+        return result;
+	}
+	
+}
