@@ -109,7 +109,7 @@ public class KafkaListener {
                 String response = "";
                 String hostName = volumeRemoved.getBackendHost();
 
-                String policyUuid = qosPolicyService.policyIdGetByName(shareName, hostName);
+                String policyUuid = qosPolicyService.policyIdGet(shareName, hostName);
                 qosPolicyService.policyRemove(policyUuid, hostName);
                 
                 String svmUuid = cifsAccountService.svmUuidGetByName(svmName, hostName);

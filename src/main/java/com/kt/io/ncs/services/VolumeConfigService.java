@@ -106,8 +106,9 @@ public class VolumeConfigService {
         	bufferedWriter.flush();
         
         
+        Thread.sleep(500);
         String temp = "";
-        while((line = bufferedReader.readLine()) != null) {
+        while(bufferedReader.ready() && (line = bufferedReader.readLine()) != null) {
             temp += (line);
         }
         log.debug(temp);
@@ -132,7 +133,7 @@ public class VolumeConfigService {
             	Thread.sleep(5000);
             	
             	line = "";
-            	while((line = bufferedReader.readLine()) != null) {
+            	while(bufferedReader.ready() && (line = bufferedReader.readLine()) != null) {
                     temp += (line);
                 }
             	log.debug(temp);

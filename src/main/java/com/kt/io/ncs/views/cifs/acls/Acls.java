@@ -1,0 +1,10 @@
+package com.kt.io.ncs.views.cifs.acls;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class Acls {
+    private List<String> userIds;
+}
