@@ -53,7 +53,7 @@ class KafkaListenerTest {
     }
 
     void send(String type, String shareName, String more) {
-        String event = "{\"shareName\":\"%s\",\"shareType\":\"standard\",\"backendHost\":\"%s\"%s}".formatted(shareName, HOST, more);
+        String event = "{'shareName':'%s','shareType':'standard','backendHost':'%s'%s}".formatted(shareName, HOST, more).replace('\'', '"');
         input.send(MessageBuilder.withPayload(event.getBytes()).setHeader("type", type).build(), "ncs-storage-events");
     }
 
@@ -62,22 +62,18 @@ class KafkaListenerTest {
     }
 
     static void post(String uri, String json) {
-        cluster.postForObject(uri, json, String.class);
+        cluster.postForObject(uri, json.replace('\'', '"'), String.class);
     }
 
-    // an SVM named os_<name> with volumes and CIFS shares of the given names, whose shares carry the given ACL users
-    String svm(String name, String[] shares, String... aclUsers) {
-        String svm = "{\"name\":\"os_%s%s\",\"uuid\":\"%s%s\"}".formatted(name, id, name, id);
+    // an SVM os_<name><id> (uuid <name><id>) with a local user, and a volume and a CIFS share of each name
+    String svm(String name, String... shares) {
+        String svm = "{'name':'os_%s%s','uuid':'%s%s'}".formatted(name, id, name, id);
         post("/api/svm/svms", svm);
         for (String share : shares) {
-            post(VOLUMES, "{\"name\":\"%s\",\"svm\":%s}".formatted(share, svm));
-            StringBuilder acls = new StringBuilder();
-            for (String user : aclUsers) {
-                acls.append(acls.length() > 0 ? "," : "").append("{\"user_or_group\":\"%s\",\"permission\":\"read\",\"type\":\"windows\"}".formatted(user));
-            }
-            post(SHARES, "{\"name\":\"%s\",\"svm\":%s,\"acls\":[%s]}".formatted(share, svm, acls));
+            post(VOLUMES, "{'name':'%s','svm':%s}".formatted(share, svm));
+            post(SHARES, "{'name':'%s','svm':%s}".formatted(share, svm));
         }
-        post(USERS, "{\"name\":\"user1\",\"svm\":%s}".formatted(svm));
+        post(USERS, "{'name':'user1','svm':%s}".formatted(svm));
         return name + id;
     }
 
@@ -93,14 +89,13 @@ class KafkaListenerTest {
 
     @Test
     void volumePlacedAttachesQosPolicyAndSetsThickProvisioning() throws Exception {
-        String plain = "plain" + id, clone = "clone" + id;
-        svm("p", new String[] {plain});
-        post(VOLUMES, "{\"name\":\"%s\",\"svm\":{\"name\":\"os_p%s\",\"uuid\":\"p%s\"},\"sharing_by_split\":true}".formatted(clone, id, id));
-        send("VolumePlaced", plain, ",\"size\":20");
-        send("VolumePlaced", clone, ",\"size\":100,\"shareType\":\"premium\"");
+        String plain = "plain" + id, clone = "clone" + id, svm = svm("p", plain);
+        post(VOLUMES, "{'name':'%s','svm':{'name':'os_%s','uuid':'%s'},'sharing_by_split':true}".formatted(clone, svm, svm));
+        send("VolumePlaced", plain, ",'size':20");
+        send("VolumePlaced", clone, ",'size':100,'shareType':'premium'");
         for (String share : new String[] {plain, clone}) {
-            await(() -> "volume".equals(records(VOLUMES + "?name={name}", share).path(0).at("/guarantee/type").asText()));
-            assertEquals(policy(share).path("uuid"), records(VOLUMES + "?name={name}", share).path(0).at("/qos/policy/uuid"));
+            await(() -> "volume".equals(records(VOLUMES + "?name={name}", share).at("/0/guarantee/type").asText()));
+            assertEquals(policy(share).path("uuid"), records(VOLUMES + "?name={name}", share).at("/0/qos/policy/uuid"));
         }
         assertEquals(200, policy(plain).at("/fixed/max_throughput_iops").asInt());
         assertEquals(5000, policy(clone).at("/fixed/max_throughput_iops").asInt());
@@ -108,36 +103,33 @@ class KafkaListenerTest {
 
     @Test
     void qosModifiedChangesTheLimitAndOtherEventsAreIgnored() throws Exception {
-        for (String share : new String[] {"share" + id, "other" + id}) {
-            post(POLICIES, "{\"name\":\"%s\",\"fixed\":{\"max_throughput_iops\":1}}".formatted(share));
-        }
-        send("SomethingElse", "other" + id, ",\"size\":30");
-        send("QosModified", "share" + id, ",\"size\":30");
+        post(POLICIES, "{'name':'share%s','fixed':{'max_throughput_iops':1}}".formatted(id));
+        post(POLICIES, "{'name':'other%s','fixed':{'max_throughput_iops':1}}".formatted(id));
+        send("SomethingElse", "other" + id, ",'size':30");
+        send("QosModified", "share" + id, ",'size':30");
         await(() -> policy("share" + id).at("/fixed/max_throughput_iops").asInt() == 300);
         assertEquals(1, policy("other" + id).at("/fixed/max_throughput_iops").asInt());
     }
 
     @Test
     void volumeRemovedRemovesPolicyAndTheAccountsOfTheLastShare() throws Exception {
-        String kept = svm("k", new String[] {"k1" + id, "k2" + id}), emptied = svm("e", new String[] {"e1" + id});
-        post(POLICIES, "{\"name\":\"k1%s\"}".formatted(id));
-        post(POLICIES, "{\"name\":\"e1%s\"}".formatted(id));
-        send("VolumeRemoved", "k1" + id, ",\"svmName\":\"" + kept + "\"");
+        String kept = svm("k", "k1" + id, "k2" + id), emptied = svm("e", "e1" + id);
+        post(POLICIES, "{'name':'k1%s'}".formatted(id));
+        post(POLICIES, "{'name':'e1%s'}".formatted(id));
+        send("VolumeRemoved", "k1" + id, ",'svmName':'" + kept + "'");
         await(() -> policy("k1" + id).isMissingNode());
-        send("VolumeRemoved", "e1" + id, ",\"svmName\":\"" + emptied + "\"");
-        await(() -> records(USERS + "?svm.name=os_{svm}", emptied).isEmpty());
+        send("VolumeRemoved", "e1" + id, ",'svmName':'" + emptied + "'");
+        await(() -> records(USERS + "?svm.uuid={svm}", emptied).isEmpty());
         assertTrue(policy("e1" + id).isMissingNode());
-        assertEquals(1, records(USERS + "?svm.name=os_{svm}", kept).size());
+        assertEquals(1, records(USERS + "?svm.uuid={svm}", kept).size());
     }
 
     @Test
     void cifsAccountPermittedGrantsTheUsersOfAnotherShare() throws Exception {
-        svm("c", new String[] {"old" + id});
-        svm("a", new String[] {"alone" + id}, "user9");
-        post(SHARES, "{\"name\":\"new%s\",\"svm\":{\"name\":\"os_c%s\",\"uuid\":\"c%s\"}}".formatted(id, id, id));
-        post(VOLUMES, "{\"name\":\"new%s\",\"svm\":{\"name\":\"os_c%s\",\"uuid\":\"c%s\"}}".formatted(id, id, id));
-        cluster.postForObject(SHARES + "/c{id}/old{id}/acls", "{\"user_or_group\":\"user1\"}", String.class, id, id);
-        cluster.postForObject(SHARES + "/c{id}/old{id}/acls", "{\"user_or_group\":\"user2\"}", String.class, id, id);
+        String svm = svm("c", "old" + id, "new" + id), lonely = svm("a", "alone" + id);
+        post(SHARES + "/%s/old%s/acls".formatted(svm, id), "{'user_or_group':'user1'}");
+        post(SHARES + "/%s/old%s/acls".formatted(svm, id), "{'user_or_group':'user2'}");
+        post(SHARES + "/%s/alone%s/acls".formatted(lonely, id), "{'user_or_group':'user9'}");
         send("CifsAccountPermitted", "alone" + id, "");
         send("CifsAccountPermitted", "new" + id, "");
         await(() -> records(SHARES + "?name=new{id}", id).at("/0/acls").size() == 2);
