@@ -152,7 +152,9 @@ new Server({ hostKeys: [utils.generateKeyPairSync('ed25519').private] }, (client
             stream.exit(0);
             stream.end();
           } else {
-            stream.write(cli(line));
+            // after each answer the CLI prints its prompt, which ends no line; a question is answered first
+            const out = cli(line);
+            stream.write(out.endsWith('{y|n}: ') ? out : out + 'cluster1::*> ');
           }
         }
       });

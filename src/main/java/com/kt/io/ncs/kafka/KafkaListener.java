@@ -25,6 +25,8 @@ public class KafkaListener {
 
     private static final Logger log = LoggerFactory.getLogger(KafkaListener.class);
 
+    private static final int THICK_PROVISION_TRIES = 5;
+
     @Autowired
     ShareService shareService;
 
@@ -62,6 +64,8 @@ public class KafkaListener {
 					while (!volumeConfigService.checkSpaceGuaranteeStyleVolume(shareName,svmName,hostName)) {
 						if(i++ > 0)
 							log.info("set thick provision ... retry #{}", i);
+						if(i > THICK_PROVISION_TRIES)
+							throw new IOException("space guarantee is still not volume after " + THICK_PROVISION_TRIES + " tries");
 						volumeConfigService.setThickProvision(shareName,svmName,hostName);
 					}
                 	

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import org.slf4j.Logger;
@@ -47,6 +49,14 @@ public class VolumeConfigService {
 		return cmd.replace(password, "****");
 	}
 	
+	// this process's environment with the ssh password for "sshpass -e", so that no command line shows it
+	private static String[] sshpassEnvironment(String password) {
+		List<String> environment = new ArrayList<>();
+		System.getenv().forEach((name, value) -> environment.add(name + "=" + value));
+		environment.add("SSHPASS=" + password);
+		return environment.toArray(new String[0]);
+	}
+	
 	public void setThickProvision(String shareName, String svmName, String hostName) throws IOException, InterruptedException {
 
 		requireSingleLine(shareName);
@@ -54,15 +64,14 @@ public class VolumeConfigService {
 
 		BackendInfoObject backendInfoObject = new BackendInfoObject (backendInfoRepository.findBackendInfo(hostName));
     	
-    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
-    			backendInfoObject.getSshPassword()
-    			,backendInfoObject.getSshBackendDestination()
+    	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
+    			backendInfoObject.getSshBackendDestination()
     			);
     	
         log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
         
         Runtime runtime = Runtime. getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, sshpassEnvironment(backendInfoObject.getSshPassword()));
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -79,6 +88,9 @@ public class VolumeConfigService {
         do {
             if (scanner.hasNext()) {
                 line += scanner.next() + " ";
+            } else {
+                process.destroy();
+                throw new IOException("CLI session ended before the prompt: " + line);
             }
         } while (! line.contains("{y|n}: "));
         bufferedWriter.write("y\n");
@@ -108,8 +120,10 @@ public class VolumeConfigService {
         
         Thread.sleep(500);
         String temp = "";
-        while(bufferedReader.ready() && (line = bufferedReader.readLine()) != null) {
-            temp += (line);
+        char[] buffer = new char[1024];
+        int count;
+        while(bufferedReader.ready() && (count = bufferedReader.read(buffer)) != -1) {
+            temp += new String(buffer, 0, count);
         }
         log.debug(temp);
         
@@ -133,8 +147,8 @@ public class VolumeConfigService {
             	Thread.sleep(5000);
             	
             	line = "";
-            	while(bufferedReader.ready() && (line = bufferedReader.readLine()) != null) {
-                    temp += (line);
+            	while(bufferedReader.ready() && (count = bufferedReader.read(buffer)) != -1) {
+                    temp += new String(buffer, 0, count);
                 }
             	log.debug(temp);
         	} while(!temp.contains("No sharing-by-split undo operation is in progress"));
@@ -168,15 +182,14 @@ public class VolumeConfigService {
 		
 		BackendInfoObject backendInfoObject = new BackendInfoObject (backendInfoRepository.findBackendInfo(hostName));
     	
-    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s"
-    			                    ,backendInfoObject.getSshPassword()
+    	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s"
     			,backendInfoObject.getSshBackendDestination()
     			);
     	
         log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
         
         Runtime runtime = Runtime. getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, sshpassEnvironment(backendInfoObject.getSshPassword()));
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -193,6 +206,9 @@ public class VolumeConfigService {
         do {
             if (scanner.hasNext()) {
                 line += scanner.next() + " ";
+            } else {
+                process.destroy();
+                throw new IOException("CLI session ended before the prompt: " + line);
             }
         } while (! line.contains("{y|n}: "));
         bufferedWriter.write("y\n");
@@ -229,9 +245,8 @@ public class VolumeConfigService {
 		BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
     	
 		String quotedPassword = shellQuote(backendInfoObject.getSshPassword());
-    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
-    			quotedPassword
-    			,shellQuote(backendInfoObject.getSshBackendDestination())
+    	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
+    			shellQuote(backendInfoObject.getSshBackendDestination())
     			,shellQuote(svmName), shellQuote(shareName)
     			)+"|grep \"Space Guarantee Style\"|awk '{print$4}'";
     	
@@ -239,7 +254,7 @@ public class VolumeConfigService {
     	String[] cmdSet = {"/bin/sh","-c",cmd};
         
         Runtime runtime = Runtime. getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, sshpassEnvironment(backendInfoObject.getSshPassword()));
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -250,8 +265,10 @@ public class VolumeConfigService {
         String line = "";
         Boolean result = false;
         
-        line = scanner.next().trim();
+        line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}", line);
+        scanner.close();
+        process.destroy();
 
         if(line.equals("volume")) {
         	result = true;
@@ -264,9 +281,8 @@ public class VolumeConfigService {
 		BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
     	
 		String quotedPassword = shellQuote(backendInfoObject.getSshPassword());
-    	String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
-    			quotedPassword
-    			,shellQuote(backendInfoObject.getSshBackendDestination())
+    	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
+    			shellQuote(backendInfoObject.getSshBackendDestination())
     			,shellQuote(svmName), shareName
     			)+"|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
     	
@@ -274,7 +290,7 @@ public class VolumeConfigService {
     	String[] cmdSet = {"/bin/sh","-c",cmd};
         
         Runtime runtime = Runtime. getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, sshpassEnvironment(backendInfoObject.getSshPassword()));
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -285,8 +301,10 @@ public class VolumeConfigService {
         String line = "";
         Boolean result = false;
         
-        line = scanner.next().trim();
+        line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}", line);
+        scanner.close();
+        process.destroy();
 
         if(line.equals("15")) {
         	result = true;

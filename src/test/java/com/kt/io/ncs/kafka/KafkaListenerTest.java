@@ -2,6 +2,8 @@ package com.kt.io.ncs.kafka;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,6 +11,8 @@ import com.kt.io.ncs.entity.BackendInfo;
 import com.kt.io.ncs.entity.BackendInfoRepository;
 import com.kt.io.ncs.services.VolumeConfigService;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -42,13 +46,17 @@ class KafkaListenerTest {
 
     @BeforeEach
     void backend() {
+        backend(HOST, PASSWORD);
+    }
+
+    void backend(String hostName, String sshPassword) {
         BackendInfo backend = new BackendInfo();
-        backend.setHostName(HOST);
+        backend.setHostName(hostName);
         backend.setRestUrl("http://127.0.0.1:8888");
         backend.setRestUser("admin");
         backend.setRestPassword(PASSWORD);
         backend.setSshDestination("ssh://admin@127.0.0.1:2222");
-        backend.setSshPassword(PASSWORD);
+        backend.setSshPassword(sshPassword);
         backendInfoRepository.save(backend);
     }
 
@@ -143,5 +151,15 @@ class KafkaListenerTest {
         assertFalse(volumeConfigService.checkNfsGraceTimeOut15(null, svm, HOST));
         volumeConfigService.setVserverGraceTime(null, svm, HOST);
         assertTrue(volumeConfigService.checkNfsGraceTimeOut15(null, svm, HOST));
+    }
+
+    @Test
+    void aRefusedSshLoginEndsEachCliCall() {
+        backend("refusing-cluster", "wrong");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            assertFalse(volumeConfigService.checkSpaceGuaranteeStyleVolume("v", "os_v", "refusing-cluster"));
+            assertFalse(volumeConfigService.checkNfsGraceTimeOut15(null, "os_v", "refusing-cluster"));
+            assertThrows(IOException.class, () -> volumeConfigService.setThickProvision("v", "os_v", "refusing-cluster"));
+        });
     }
 }
