@@ -244,13 +244,12 @@ public class VolumeConfigService {
 
 		BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
     	
-		String quotedPassword = shellQuote(backendInfoObject.getSshPassword());
     	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
     			shellQuote(backendInfoObject.getSshBackendDestination())
     			,shellQuote(svmName), shellQuote(shareName)
     			)+"|grep \"Space Guarantee Style\"|awk '{print$4}'";
     	
-    	log.debug(maskPassword(cmd, quotedPassword));
+    	log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
     	String[] cmdSet = {"/bin/sh","-c",cmd};
         
         Runtime runtime = Runtime. getRuntime();
@@ -280,13 +279,12 @@ public class VolumeConfigService {
 
 		BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
     	
-		String quotedPassword = shellQuote(backendInfoObject.getSshPassword());
     	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
     			shellQuote(backendInfoObject.getSshBackendDestination())
     			,shellQuote(svmName), shareName
     			)+"|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
     	
-    	log.debug(maskPassword(cmd, quotedPassword));
+    	log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
     	String[] cmdSet = {"/bin/sh","-c",cmd};
         
         Runtime runtime = Runtime. getRuntime();
