@@ -146,7 +146,6 @@ public class VolumeConfigService {
             	bufferedWriter.flush();
             	Thread.sleep(5000);
             	
-            	line = "";
             	while(bufferedReader.ready() && (count = bufferedReader.read(buffer)) != -1) {
                     temp += new String(buffer, 0, count);
                 }
@@ -216,7 +215,7 @@ public class VolumeConfigService {
         Thread.sleep(500);
         
         String v4Command = String.format("nfs modify -vserver %s -v4-grace-seconds 15 -v4-lease-seconds 14\n",
-                                          svmName, shareName);
+                                          svmName);
         
         bufferedWriter.write(v4Command);
         log.debug("v4Command = {}", v4Command);
@@ -257,9 +256,6 @@ public class VolumeConfigService {
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-        OutputStream outputStream = process.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
         Scanner scanner = new Scanner (bufferedReader);
         String line = "";
         Boolean result = false;
@@ -281,7 +277,7 @@ public class VolumeConfigService {
     	
     	String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
     			shellQuote(backendInfoObject.getSshBackendDestination())
-    			,shellQuote(svmName), shareName
+    			,shellQuote(svmName)
     			)+"|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
     	
     	log.debug(maskPassword(cmd, backendInfoObject.getSshPassword()));
@@ -292,9 +288,6 @@ public class VolumeConfigService {
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-        OutputStream outputStream = process.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-        BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
         Scanner scanner = new Scanner (bufferedReader);
         String line = "";
         Boolean result = false;
