@@ -108,7 +108,6 @@ public class KafkaListener {
                 if (volumeRemoved == null) return;
 
                 String shareName = volumeRemoved.getShareName();
-                String shareType = volumeRemoved.getShareType();
                 String svmName = "os_" + volumeRemoved.getSvmName();
                 String response = "";
                 String hostName = volumeRemoved.getBackendHost();
@@ -143,7 +142,6 @@ public class KafkaListener {
                 log.info("[SUB] CifsAccountPermitted : " + cifsAccountPermitted.getShareName());
                 if (cifsAccountPermitted == null) return;
                 String shareName = cifsAccountPermitted.getShareName();
-                String shareType = cifsAccountPermitted.getShareType();
                 String hostName = cifsAccountPermitted.getBackendHost();
 
                 String shareUuid = shareService.shareIdGetByName(shareName, hostName);
@@ -161,7 +159,7 @@ public class KafkaListener {
                 }
                 String sampleShare = shareList.get(0);
 
-                Acls acls = new Acls();
+                Acls acls;
                 try {
                     acls = cifsAccountService.localUserInfo(sampleShare, hostName);
                 } catch (IOException e) {
