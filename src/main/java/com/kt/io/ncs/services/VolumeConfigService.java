@@ -119,15 +119,15 @@ public class VolumeConfigService {
         
         
         Thread.sleep(500);
-        String temp = "";
+        String output = "";
         char[] buffer = new char[1024];
         int count;
         while(bufferedReader.ready() && (count = bufferedReader.read(buffer)) != -1) {
-            temp += new String(buffer, 0, count);
+            output += new String(buffer, 0, count);
         }
-        log.debug(temp);
+        log.debug(output);
         
-        if(temp.contains("volume clone sharing-by-split undo start")) {
+        if(output.contains("volume clone sharing-by-split undo start")) {
         	String volumeCloneUndo = String.format("volume clone sharing-by-split undo start -vserver %s -volume %s\n",
         			svmName, shareName);
         	bufferedWriter.write(volumeCloneUndo);
@@ -136,7 +136,7 @@ public class VolumeConfigService {
         	Thread.sleep(1000);
         	
         	int counter = 0;
-        	temp = "";
+        	output = "";
         	do {
         		String volumeCloneUndoProgress = String.format("volume clone sharing-by-split undo show -vserver %s -volume %s\n",
             			svmName, shareName);
@@ -147,16 +147,16 @@ public class VolumeConfigService {
             	Thread.sleep(5000);
             	
             	while(bufferedReader.ready() && (count = bufferedReader.read(buffer)) != -1) {
-                    temp += new String(buffer, 0, count);
+                    output += new String(buffer, 0, count);
                 }
-            	log.debug(temp);
-        	} while(!temp.contains("No sharing-by-split undo operation is in progress"));
+            	log.debug(output);
+        	} while(!output.contains("No sharing-by-split undo operation is in progress"));
         	
         		bufferedWriter.write(spaceGuaranteeCommand);
             	log.debug("spaceGuaranteeCommand = {}", spaceGuaranteeCommand);
             	bufferedWriter.flush();
         }
-        log.debug(temp);
+        log.debug(output);
         
         Thread.sleep(500);
         
